@@ -1,4 +1,4 @@
-// Stand-in for the web service's feed, https://service.example/api/notifications.php, for the tests.
+// Stand-in for the web service's feed, https://service.example/api/notifications.php.
 import com.sun.net.httpserver.*
 import java.io.File
 import java.net.InetSocketAddress

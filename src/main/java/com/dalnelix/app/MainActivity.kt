@@ -28,7 +28,6 @@ class MainActivity : Activity() {
                 PollWorker.pollNow(this@MainActivity) // a fresh login baselines at once
             }
 
-            @Suppress("OVERRIDE_DEPRECATION")
             override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
                 errorLayout.visibility = View.VISIBLE
             }

@@ -67,7 +67,7 @@ class PollWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                             // different ids can collide and overwrite each other.
                             Notifier.show(
                                 applicationContext, id.hashCode(),
-                                ev.getString("title"), ev.getString("body"),
+                                ev.optString("title"), ev.optString("body"),
                                 ev.optString("url", "/")
                             )
                         }

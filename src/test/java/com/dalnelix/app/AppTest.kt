@@ -27,7 +27,7 @@ class AppTest {
     }
 
     private fun poll(count: Int?): Result {
-        ServiceStub.sessions["s"] = count?.let { (1..it).map { mapOf("id" to "$it", "title" to "T$it", "body" to "B$it") } }
+        ServiceStub.sessions["s"] = count?.let { (1..it).map { mapOf("id" to "$it", "title" to "T$it", "body" to "B$it").filterValues { it != "B3" } } }
         return runBlocking { TestListenableWorkerBuilder<PollWorker>(context).build().doWork() }
     }
 
@@ -46,6 +46,7 @@ class AppTest {
         val extras = notifications.activeNotifications.single().notification.extras
         assertEquals("T2", extras.getString(Notification.EXTRA_TITLE))
         assertEquals("B2", extras.getString(Notification.EXTRA_TEXT))
+        pollAround(Result.success(), 2, 3)
     }
 
     @Test fun logoutAndExpiryDropTheBaselineFailuresKeepIt() {
