@@ -1,4 +1,4 @@
-// Stand-in for the web service's feed, https://service.example/api/notifications.php.
+// Stand-in for the service's notifications feed.
 import com.sun.net.httpserver.*
 import java.io.File
 import java.net.InetSocketAddress

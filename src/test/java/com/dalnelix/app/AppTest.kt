@@ -53,7 +53,7 @@ class AppTest {
         pollAround(Result.success(), 0) { cookies.removeAllCookies(null) }
         pollAround(Result.success(), 0) { cookies.setCookie(MainActivity.HOME, "PHPSESSID=old") }
         pollAround(Result.retry(), 1) { ServiceStub.failWith = 500 }
-        pollAround(Result.success(), 1, feed = null)
+        pollAround(Result.success(), 1, null)
     }
 
     private fun runUnique(name: String, enqueue: () -> Unit): WorkInfo {
