@@ -41,17 +41,17 @@ class PollWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         }
         try {
             when (conn.responseCode) {
-                401 -> {
+                HttpURLConnection.HTTP_UNAUTHORIZED -> {
                     // An expired session is handled like logout, and retrying would not help, so
                     // it returns success.
                     prefs.edit().remove(KEY_SEEN).putBoolean(KEY_BASELINED, false).apply()
                     Result.success()
                 }
-                200 -> {
+                HttpURLConnection.HTTP_OK -> {
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
                     // A body without "events" leaves the stored state as it is.
                     val events = JSONObject(body).optJSONArray("events") ?: return@withContext Result.success()
-                    val seen = prefs.getStringSet(KEY_SEEN, emptySet())!!.toSet()
+                    val seen = prefs.getStringSet(KEY_SEEN, emptySet())!!
                     val baselined = prefs.getBoolean(KEY_BASELINED, false)
                     val current = LinkedHashSet<String>()
 
