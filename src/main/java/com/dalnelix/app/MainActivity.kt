@@ -37,7 +37,7 @@ class MainActivity : Activity() {
             webView.reload()
         }
         PollWorker.schedule(this)
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         webView.loadUrl(URI(HOME).resolve(intent.getStringExtra(EXTRA_URL) ?: "/").toString())
     }
 
